@@ -615,11 +615,11 @@ public class DevListActivity extends Activity implements IXListViewListener,
 							Locale.getDefault());
 					RefreshTime.setRefreshTime(getApplicationContext(),
 							df.format(new Date()));
-					stopRefresh();
+					mainHandler.sendEmptyMessage(5);
 				}
 			};
-			// The refresh ends after a fixed 2 seconds, whatever has answered by then. Message 4
-			// also clears isRefresh so another refresh can start.
+			// After a fixed 2 seconds, whatever has answered by then, message 5 reloads the alarm
+			// states and then ends the refresh; message 4 clears isRefresh so another can start.
 			timer.schedule(task, 2000);
 			// 将在线状态设置为不在线
 			if (deviceDataList != null) {
@@ -995,9 +995,9 @@ public class DevListActivity extends Activity implements IXListViewListener,
 	 * @return
 	 */
 	public ArrayList<DevInfo> SortByOnlineState(ArrayList<DevInfo> list) {
-		// Returns null, not an empty list, when the input is null or empty. Otherwise the input is
-		// sorted in place and that same object is returned.
-		ArrayList<DevInfo> sorted = null;
+		// Sorts the input in place and returns that same object, an empty list included, so the
+		// list held by the adapter stays valid after the last device is deleted.
+		ArrayList<DevInfo> sorted = list;
 		if (list != null && !list.isEmpty()) {
 			Collections.sort(list, new TerminalGroupComparator());
 			sorted = list;
@@ -1113,8 +1113,7 @@ public class DevListActivity extends Activity implements IXListViewListener,
 				break;
 			case 3:
 				// The list is cleared and refilled in place. SortByOnlineState sorts that same
-				// object, so for a non-empty list the adapter's reference stays valid without
-				// reassigning DataSource.
+				// object, so the adapter's reference stays valid without reassigning DataSource.
 				deviceDataList.clear();
 				ArrayList<DevInfo> onlineList = new ArrayList<DevInfo>();
 				ArrayList<DevInfo> offlineList = new ArrayList<DevInfo>();

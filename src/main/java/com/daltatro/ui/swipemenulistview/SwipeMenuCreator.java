@@ -1,0 +1,5 @@
+package com.daltatro.ui.swipemenulistview;
+
+public interface SwipeMenuCreator {
+	void create(SwipeMenu menu);
+}
