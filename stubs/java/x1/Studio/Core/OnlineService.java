@@ -343,12 +343,18 @@ public class OnlineService {
 	// ---- live video, capture, recording ----
 	public String callWanVideo(String devid, String videoType, int channel, int stream, String audioType) {
 		log("callWanVideo", devid, videoType, channel, stream, audioType);
-		return openLive(devid);
+		return openLive(up(devid, "wan"));
 	}
 
 	public String callLanVideo(String devid, int hkid, String videoType, int channel, int stream, String audioType) {
 		log("callLanVideo", devid, hkid, videoType, channel, stream, audioType);
-		return openLive(byHk(hkid));
+		return openLive(up(byHk(hkid), "lan"));
+	}
+
+	// The camera when it is reachable that way (wan=1 / lan=1), else null: its call sends no frames
+	private static String up(String id, String k) {
+		Properties p = props(id);
+		return p != null && on(p, k) ? id : null;
 	}
 
 	private String openLive(String dev) {

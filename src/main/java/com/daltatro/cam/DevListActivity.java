@@ -336,12 +336,14 @@ public class DevListActivity extends Activity implements IXListViewListener,
 				new DeleteBtnOnlick(), new AlarmBtnOnlick(),
 				new PlaybackBtnOnlick(), new SettingBtnOnlick());
 		devLv.setAdapter(adapter);
+		devLv.setMenuCreator(creator);
 		// 侧边删除响应事件
 		devLv.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 			@Override
 			public void onMenuItemClick(int position, SwipeMenu menu, int index) {
 				switch (index) {
 				case 0: {
+					devInfo = deviceDataList.get(position);
 					showDeleteDialog();
 				}
 					break;
@@ -731,7 +733,7 @@ public class DevListActivity extends Activity implements IXListViewListener,
 						ons.getState(devInfo.getDevid());
 						inputDialog = xToastEditDialog.createDialog(
 								DevListActivity.this,
-								R.string.video_update_pwd_tip,
+								R.string.video_update_pwd_input,
 								new onAddDevicePwdOnClickListener());
 						inputDialog.show();
 					}

@@ -278,8 +278,7 @@ public class TFFileListActivity extends ListActivity implements AbsListView.OnSc
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         SimpleDateFormat simple = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        // listCount counts raw entries, including ones dropped below. The scroll check compares
-        // against this count.
+        // listCount counts raw entries, including ones dropped below.
         listCount += sdfile.size();
         for (int i = 0; i < sdfile.size(); i++) {
             try {
@@ -468,7 +467,7 @@ public class TFFileListActivity extends ListActivity implements AbsListView.OnSc
         Log.e("onScrollStateChanged", "lastItem=" + lastItem + ",listCount=" + listCount);
         // lastItem is the index of the last visible row. isLoadingFile stops repeated page
         // requests until the callback reports the end of the page.
-        if (lastItem == listCount && scrollState == SCROLL_STATE_IDLE) {
+        if (lastItem == videoFileList.size() && scrollState == SCROLL_STATE_IDLE) {
             Log.e("onScrollStateChanged", "isLoadingFile=" + isLoadingFile);
             if (!isLoadingFile) {
                 isLoadingFile = true;
