@@ -31,8 +31,7 @@ public class xDeviceListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// DevListActivity sets DataSource to null once the last device is gone
-		return DataSource == null ? 0 : DataSource.size();
+		return DataSource.size();
 	}
 
 	@Override
