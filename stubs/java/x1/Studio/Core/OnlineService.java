@@ -17,7 +17,7 @@ import java.util.*;
 
 public class OnlineService {
 	static final String TAG = "OnlineService";
-	static final int W = 160, H = 120, CHUNK = 4096, TICK = 40;
+	static final int W = 160, H = 120, TICK = 40;
 	private static OnlineService ins;
 	private IVideoDataCallBack cb;
 	private final Map<String, Call> calls = new HashMap<>();
@@ -32,7 +32,7 @@ public class OnlineService {
 		return ins;
 	}
 
-	// An open call: a live stream of generated frames, or an SD file sent in chunks
+	// An open call: a live stream of generated frames, or an SD file sent in whole W x H RGB565 frames
 	private class Call implements Runnable {
 		final String id = newId(), dev;
 		final boolean sd;
@@ -57,20 +57,18 @@ public class OnlineService {
 			if (calls.get(id) != this || (sd ? data == null : p == null))
 				return;
 			ByteBuffer b = null;
-			int w = 0, h = 0, n = -1;
+			int n = -1;
 			if (!sd) {
 				frame = frame(p);
 				b = ByteBuffer.wrap(frame);
-				w = W;
-				h = H;
 				n = frame.length;
 				live = this;
 			} else if (pos < data.length) {
-				n = Math.min(CHUNK, data.length - pos);
+				n = Math.min(W * H * 2, data.length - pos);
 				b = ByteBuffer.wrap(Arrays.copyOfRange(data, pos, pos += n));
 			} else
 				calls.remove(id);
-			cb.OnCallbackFunForDataServer(id, b, w, h, n, time += TICK);
+			cb.OnCallbackFunForDataServer(id, b, W, H, n, time += TICK);
 			if (rec && avi != null && b != null)
 				try {
 					avi.write(b.array(), 0, n);

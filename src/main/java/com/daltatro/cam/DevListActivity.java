@@ -126,11 +126,11 @@ public class DevListActivity extends Activity implements IXListViewListener,
 		}
 		initView();
 		initOns();
-		// Created before updateWanStatus, whose status callbacks post to this handler.
+		// Created before the refresh, whose status callbacks and alarm reload post to this handler.
 		mainHandler = new MainActivityHandler();
 		getDeviceListFormDB();
 		initSwipeList();
-		updateWanStatus();
+		startRefresh(null);
 		initAddMenu();
 	}
 

@@ -19,7 +19,7 @@ import x1.Studio.Core.OnlineService;
 
 // Lists the cameras that answer refreshLan; a tap returns one.
 public class LanDevListActivity extends Activity implements IVideoDataCallBack {
-	private ArrayList<DevInfo> devs = new ArrayList<>();
+	private ArrayList<DevInfo> devs = new ArrayList<DevInfo>();
 	private ArrayAdapter<String> adapter;
 
 	@Override
@@ -27,7 +27,7 @@ public class LanDevListActivity extends Activity implements IVideoDataCallBack {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lan_devlist);
 		ListView lv = (ListView) findViewById(R.id.lan_lv);
-		adapter = new ArrayAdapter<>(this, R.layout.lan_item);
+		adapter = new ArrayAdapter<String>(this, R.layout.lan_item);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

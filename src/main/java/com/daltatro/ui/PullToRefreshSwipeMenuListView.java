@@ -187,10 +187,13 @@ public class PullToRefreshSwipeMenuListView extends ListView {
 				t.setTextSize(item.getTitleSize());
 				t.setTextColor(item.getTitleColor());
 				final int index = i;
-				t.setOnClickListener(v -> {
-					showMenu(-1);
-					if (menuListener != null)
-						menuListener.onMenuItemClick(pos, sm, index);
+				t.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						showMenu(-1);
+						if (menuListener != null)
+							menuListener.onMenuItemClick(pos, sm, index);
+					}
 				});
 				menu.addView(t, new LayoutParams(item.getWidth(), LayoutParams.MATCH_PARENT));
 			}

@@ -9,7 +9,7 @@ import com.daltatro.jizhi.R;
 /** A spinner and a message. */
 public class xLoadingDialog {
 	public static Dialog createLoadingDialog(Context ctx) {
-		return createLoadingDialog(ctx, R.string.ui_loading);
+		return createLoadingDialog(ctx, R.string.loading);
 	}
 
 	public static Dialog createLoadingDialog(Context ctx, int msgRes) {

@@ -17,21 +17,16 @@ public class xToastDialog {
 		return d;
 	}
 
-	/** ui_dialog_msg with its message; OK calls ok, or dismisses when ok is null. */
-	static Dialog message(Context ctx, int msgRes, View.OnClickListener ok) {
+	/** ui_dialog_msg with its message (every caller passes titleRes 0); OK calls ok, or dismisses when ok is null. */
+	public static Dialog createDialog(Context ctx, int titleRes, int msgRes, View.OnClickListener ok) {
 		final Dialog d = build(ctx, R.layout.ui_dialog_msg);
 		((TextView) d.findViewById(R.id.dialog_msg)).setText(msgRes);
-		d.findViewById(R.id.dialog_ok).setOnClickListener(ok != null ? ok : v -> d.dismiss());
-		return d;
-	}
-
-	public static Dialog createDialog(Context ctx, int titleRes, int msgRes, View.OnClickListener ok) {
-		Dialog d = message(ctx, msgRes, ok);
-		if (titleRes != 0) {
-			TextView t = (TextView) d.findViewById(R.id.dialog_title);
-			t.setText(titleRes);
-			t.setVisibility(View.VISIBLE);
-		}
+		d.findViewById(R.id.dialog_ok).setOnClickListener(ok != null ? ok : new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				d.dismiss();
+			}
+		});
 		return d;
 	}
 }

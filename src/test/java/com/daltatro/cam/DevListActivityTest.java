@@ -143,11 +143,24 @@ public class DevListActivityTest {
 	}
 
 	@Test
+	public void alarmStatesAtStart() throws Exception {
+		Cams.reset();
+		Cams.add("A", "wan=1", "alarm=1");
+		Cams.add("D", "wan=1", "alarm=2");
+		save("A", "D");
+		DevListActivity a = start();
+		afterTimer();
+		assertEquals("Disarm", text(row(a, "A"), R.id.tv_tool_armin));
+		assertEquals("Arm", text(row(a, "D"), R.id.tv_tool_armin));
+	}
+
+	@Test
 	public void refresh() throws Exception {
 		Cams.reset();
-		Cams.add("A1", "alarm=1");
+		Cams.add("A1", "alarm=2");
 		save("A1");
 		DevListActivity a = start();
+		afterTimer(); // the start's refresh
 		Cams.add("A1", "wan=1", "alarm=1");
 		ListView l = lv(a);
 		for (int[] e : new int[][] { { 0, 10 }, { 2, 60 }, { 2, 400 }, { 1, 400 } })
@@ -214,6 +227,7 @@ public class DevListActivityTest {
 		Cams.add("A1", "wan=1");
 		save("A1");
 		DevListActivity a = start();
+		afterTimer(); // the start's refresh
 		click(a, "A1", R.id.btn_delete);
 		ok(R.string.device_delelte_msg, null);
 		assertFalse(db().isExist("A1"));

@@ -28,6 +28,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		DevListActivity activity = Robolectric.buildActivity(DevListActivity.class).setup().get();
+		Thread.sleep(2300); // the start's refresh, which loads the alarm states, ends on a 2 s timer in real time
 		Cams.idle(3000);
 		ListView list = (ListView) activity.findViewById(R.id.dev_lv);
 		ListAdapter adapter = list.getAdapter();

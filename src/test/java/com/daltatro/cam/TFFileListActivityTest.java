@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.daltatro.bean.DevInfo;
 import com.daltatro.bean.FileInfo;
 import com.daltatro.jizhi.R;
 import com.daltatro.util.FileUtil;
+import com.microembed.displaymodule.DisplayManagerView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -135,7 +137,7 @@ public class TFFileListActivityTest {
 	@Test
 	public void tapPlaysFileSavesItAndEnds() throws Exception {
 		cams();
-		byte[] b = new byte[10000];
+		byte[] b = new byte[2 * 38400 + 10000]; // two whole 160x120 RGB565 frames and a shorter last piece
 		new Random(1).nextBytes(b);
 		Cams.sd("A1", "a.avi", 5);
 		Files.write(Cams.sd("A1", "b.avi", 0).toPath(), b);
@@ -147,11 +149,14 @@ public class TFFileListActivityTest {
 		assertFalse(i.getBooleanExtra("islive", true));
 		VideoActivity v = Robolectric.buildActivity(VideoActivity.class, i).setup().get();
 		ProgressBar pb = v.findViewById(R.id.record_pb);
-		Cams.idle(90);
-		assertEquals(8192, pb.getProgress());
+		Cams.idle(50);
+		assertEquals(38400, pb.getProgress());
+		Drawable shown = ((DisplayManagerView) v.findViewById(R.id.displayManagerView)).currentDisplay().getDrawable();
+		assertEquals(160, shown.getIntrinsicWidth());
+		assertEquals(120, shown.getIntrinsicHeight());
 		Cams.idle(200);
-		assertEquals(10000, pb.getMax());
-		assertEquals(10000, pb.getProgress());
+		assertEquals(b.length, pb.getMax());
+		assertEquals(b.length, pb.getProgress());
 		boolean saved = false;
 		for (File f : new File(FileUtil.recordPath).listFiles())
 			saved |= Arrays.equals(b, Files.readAllBytes(f.toPath()));

@@ -256,9 +256,12 @@ public class VideoActivityTest {
 		Cams.idle(10);
 		int px = ((BitmapDrawable) ((ImageView) v(R.id.BtnPosition3)).getDrawable()).getBitmap().getPixel(4, 4);
 		assertTrue(Color.blue(px) > 200 && Color.red(px) < 60);
-		int n = Cams.commands().size();
 		v(R.id.BtnPosition3).performLongClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.preset_delete).performClick();
+		Cams.idle(10);
+		int n = Cams.commands().size();
+		TextView del = ShadowDialog.getLatestDialog().findViewById(R.id.preset_delete);
+		assertEquals(1, del.getLineCount()); // the whole word, not squeezed
+		del.performClick();
 		assertFalse(f.exists());
 		assertEquals(n, Cams.commands().size());
 	}

@@ -3,7 +3,6 @@ package com.daltatro.cam.setting;
 import android.app.Activity;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -41,12 +40,6 @@ public class QuickSettingWifiNew extends Activity {
 		nameEt = (EditText) findViewById(R.id.wifi_name_et);
 		pwdEt = (EditText) findViewById(R.id.wifi_pwd_et);
 		toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-		// a known SSID is quoted
-		String ssid = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE))
-				.getConnectionInfo().getSSID();
-		if (ssid.startsWith("\"")) {
-			nameEt.setText(ssid.substring(1, ssid.length() - 1));
-		}
 	}
 
 	@Override
