@@ -803,10 +803,8 @@ public class VideoActivity extends Activity implements IVideoDataCallBack,
 			presetDialog = xToastPresetDialog.createDialog(VideoActivity.this,
 					new RespacePresetOnClickListener(v),
 					new DeletePresetOnClickListener(v));
-			// This drops every pending uiHandler message and runnable, not only the 3 s auto-hide.
-			// That includes the delayed aviRecordAudio from startRecord, and any queued progress
-			// or first-frame messages.
-			uiHandler.removeCallbacksAndMessages(null);
+			// Only the 3 s auto-hide is dropped, so the bars stay while the dialog is open.
+			uiHandler.removeMessages(0);
 			presetDialog.show();
 			return true;
 		}
@@ -887,11 +885,11 @@ public class VideoActivity extends Activity implements IVideoDataCallBack,
 			// loadPb stays visible until uiHandler case 2 hides it, so this branch marks the first
 			// frames. It cancels the 10 s failure timeout and, for playback, starts recording.
 			// Because case 2 runs later on the UI thread, frames that arrive before it runs also
-			// enter here.
+			// enter here; isRecord keeps the recording to the first of them.
 			if (loadPb.getVisibility() == View.VISIBLE) {
 				handler.removeCallbacksAndMessages(null);
 				uiHandler.sendEmptyMessage(2);
-				if (!isLive)
+				if (!isLive && !isRecord)
 					startRecord();
 			}
 		}

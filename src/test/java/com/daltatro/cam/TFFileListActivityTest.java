@@ -106,6 +106,11 @@ public class TFFileListActivityTest {
 		assertTrue(Cams.commands().contains("doWanSDReadData(A1, 2, 50)"));
 		assertEquals(51, lv.getCount());
 		assertEquals("f50.avi", ((FileInfo) lv.getItemAtPosition(50)).getfileName());
+		swipeAndTap(); // a deleted row: the end of the list still asks for the next page
+		lv.setSelection(49);
+		shadowOf(getMainLooper()).idle();
+		act.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertTrue(Cams.commands().contains("doWanSDReadData(A1, 3, 50)"));
 	}
 
 	private void swipeAndTap() {
@@ -149,6 +154,8 @@ public class TFFileListActivityTest {
 		assertFalse(i.getBooleanExtra("islive", true));
 		VideoActivity v = Robolectric.buildActivity(VideoActivity.class, i).setup().get();
 		ProgressBar pb = v.findViewById(R.id.record_pb);
+		for (int k = 0; k < 2; k++) // frames before the UI thread hides the loading bar start one recording
+			v.OnCallbackFunForDataServer("call", null, 160, 120, 0, 0);
 		Cams.idle(50);
 		assertEquals(38400, pb.getProgress());
 		Drawable shown = ((DisplayManagerView) v.findViewById(R.id.displayManagerView)).currentDisplay().getDrawable();
@@ -161,6 +168,7 @@ public class TFFileListActivityTest {
 		for (File f : new File(FileUtil.recordPath).listFiles())
 			saved |= Arrays.equals(b, Files.readAllBytes(f.toPath()));
 		assertTrue(saved);
+		assertEquals(1, DevListActivityTest.count("initAviInfo"));
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals(v.getString(R.string.sdfile_play_finish), text(d.getWindow().getDecorView(), R.id.dialog_msg));
 		d.findViewById(R.id.dialog_ok).performClick();
