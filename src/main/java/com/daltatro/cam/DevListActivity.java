@@ -146,14 +146,13 @@ public class DevListActivity extends Activity implements IXListViewListener,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Returns true for every key code, so no key reaches the default handling; only Back has
 		// an action.
-		boolean supRetVal = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK: {
 			exit();
 		}
 			break;
 		}
-		return supRetVal;
+		return true;
 	}
 
 	@Override
@@ -187,8 +186,7 @@ public class DevListActivity extends Activity implements IXListViewListener,
 		if (!isExit) {
 			isExit = true; // 准备退出
 			xToast.makeText(this, R.string.exit).show();
-			TimerTask task = null;
-			task = new TimerTask() {
+			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
 					isExit = false; // 取消退出
@@ -559,7 +557,7 @@ public class DevListActivity extends Activity implements IXListViewListener,
 		Set<String> keySet = deviceInfoMap.keySet();
 		Iterator<String> it = keySet.iterator();
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			DevInfo info = deviceInfoMap.get(key);
 			if (1 == info.getStatus()) {
 				onlineList.add(info);
@@ -999,12 +997,10 @@ public class DevListActivity extends Activity implements IXListViewListener,
 	public ArrayList<DevInfo> SortByOnlineState(ArrayList<DevInfo> list) {
 		// Sorts the input in place and returns that same object, an empty list included, so the
 		// list held by the adapter stays valid after the last device is deleted.
-		ArrayList<DevInfo> sorted = list;
 		if (list != null && !list.isEmpty()) {
 			Collections.sort(list, new TerminalGroupComparator());
-			sorted = list;
 		}
-		return sorted;
+		return list;
 	}
 
 	private class updateLanListView implements Runnable {
@@ -1036,8 +1032,7 @@ public class DevListActivity extends Activity implements IXListViewListener,
 
 		@Override
 		public void run() {
-			String result = devmessage;
-			HashMap<String, String> map = DataUtil.formatData(result);
+			HashMap<String, String> map = DataUtil.formatData(devmessage);
 			String devid = map.get("devid");
 			String pwd = map.get("pwd");
 			String status = map.get("status");
@@ -1123,7 +1118,7 @@ public class DevListActivity extends Activity implements IXListViewListener,
 				Set<String> keySet = deviceInfoMap.keySet();
 				Iterator<String> it = keySet.iterator();
 				while (it.hasNext()) {
-					String key = (String) it.next();
+					String key = it.next();
 					DevInfo info = deviceInfoMap.get(key);
 					if (1 == info.getStatus()) {
 						onlineList.add(info);

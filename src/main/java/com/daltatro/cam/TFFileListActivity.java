@@ -155,7 +155,7 @@ public class TFFileListActivity extends ListActivity implements AbsListView.OnSc
     }
 
     private void updateList() {
-        ((xSdFileListAdapter) adapter).list = videoFileList;
+        adapter.list = videoFileList;
         adapter.notifyDataSetChanged();
     }
 
@@ -355,7 +355,6 @@ public class TFFileListActivity extends ListActivity implements AbsListView.OnSc
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Every key is consumed, because this always returns true. Back finishes the activity.
-        boolean supRetVal = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK: {
                 Log.e("FileActivitry", " OnKeyDown");
@@ -365,7 +364,7 @@ public class TFFileListActivity extends ListActivity implements AbsListView.OnSc
             default:
             break;
         }
-        return supRetVal;
+        return true;
     }
 
     public void goBack(View v) {

@@ -62,9 +62,9 @@ public class VideoActivity extends Activity implements IVideoDataCallBack,
 	private OnlineService ons;
 	private DevInfo devInfo;
 	private String callID;
-	private boolean isSpeak = false;;
-	private boolean isListen = false;;
-	private boolean isRecord = false;;
+	private boolean isSpeak = false;
+	private boolean isListen = false;
+	private boolean isRecord = false;
 	private String audioCallID;
 	private String audioSayID;
 	private boolean IsPresetCall = true;
@@ -334,8 +334,6 @@ public class VideoActivity extends Activity implements IVideoDataCallBack,
 				// stopRecord removes message 0 and resets the value to 0.
 				recordTimeTv.setText(convertTime(recordTime));
 				recordTime++;
-				msg = new Message();
-				msg.what = 0;
 				countTimeHandler.sendEmptyMessageDelayed(0, 1000);
 				break;
 			case 1:
@@ -343,8 +341,6 @@ public class VideoActivity extends Activity implements IVideoDataCallBack,
 				// goBack runs on the 180th tick.
 				viewTimeTv.setText(convertTime(viewTime));
 				viewTime--;
-				msg = new Message();
-				msg.what = 1;
 				countTimeHandler.sendEmptyMessageDelayed(1, 1000);
 				if (viewTime == 0) {
 					goBack(null);
@@ -501,7 +497,6 @@ public class VideoActivity extends Activity implements IVideoDataCallBack,
 	private void getPostionPoint() {
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
 		options.inJustDecodeBounds = false;
 		// Indexes 1 to 8 match getPostionId. A missing file shows the placeholder image.
 		for (int i = 1; i < 9; i++) {
@@ -751,13 +746,12 @@ public class VideoActivity extends Activity implements IVideoDataCallBack,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Returns true for every key, so no key event reaches the default handling. Back finishes
 		// the activity.
-		boolean supRetVal = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			goBack(null);
 			break;
 		}
-		return supRetVal;
+		return true;
 	}
 
 	/**
@@ -930,7 +924,7 @@ public class VideoActivity extends Activity implements IVideoDataCallBack,
 			if (Devid.equals(devInfo.getDevid())) {
 				Message msg = new Message();
 				msg.what = ChannelCount;
-				msg.arg1 = (int) hkid;
+				msg.arg1 = hkid;
 				receiveHandler.sendMessage(msg);
 			}
 		}
