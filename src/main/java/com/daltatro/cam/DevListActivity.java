@@ -526,13 +526,13 @@ public class DevListActivity extends Activity implements IXListViewListener,
 		if (deviceInfoMap.get(devid) == null) {
 			deviceInfoMap.put(devInfo.getDevid(), devInfo);
 		} else {
-			DevInfo indof = deviceInfoMap.get(devid);
-			indof.setHkid(hkid);
-			indof.setStatus(1);
+			DevInfo existInfo = deviceInfoMap.get(devid);
+			existInfo.setHkid(hkid);
+			existInfo.setStatus(1);
 			// 连接类型
-			indof.setNetType(2);
-			indof.setVideotype(devType);
-			indof.setAudioType(audioType);
+			existInfo.setNetType(2);
+			existInfo.setVideotype(devType);
+			existInfo.setAudioType(audioType);
 		}
 		notifyLanDevList();
 	}
@@ -1038,31 +1038,31 @@ public class DevListActivity extends Activity implements IXListViewListener,
 			String status = map.get("status");
 			String devType = map.get("devtype");
 			String audioType = map.get("audiotype");
-			DevInfo indof = deviceInfoMap.get(devid);
+			DevInfo existInfo = deviceInfoMap.get(devid);
 			Log.e(TAG, "设备状态回掉 devid:" + devid + ",stats:" + status);
 			// A reported WAN password is written to the database even when the devid is not yet in
 			// deviceInfoMap.
 			if (pwd != null)
 				device.updateWanPwd(devid, pwd);
-			if (indof != null) {
-				indof.setWanPassword(pwd);
+			if (existInfo != null) {
+				existInfo.setWanPassword(pwd);
 				// Net type 2 means the device was found on the LAN. In that case the WAN report
 				// only sets the call type and does not overwrite the LAN status or connection
 				// type.
-				if (indof.getNetType() != 2) {
-					indof.setStatus(Integer.valueOf(status));
-					indof.setNetType(1);
-					indof.setDevid(devid);
-					indof.setVideotype(devType);
-					indof.setAudioType(audioType);
-					if (1 == indof.getStatus()) {
-						indof.setCallType(1);
-						ons.getWanSysDevInfo(indof.getDevid(), 0);
-						ons.getWanSysDevInfo(indof.getDevid(), 108);
+				if (existInfo.getNetType() != 2) {
+					existInfo.setStatus(Integer.valueOf(status));
+					existInfo.setNetType(1);
+					existInfo.setDevid(devid);
+					existInfo.setVideotype(devType);
+					existInfo.setAudioType(audioType);
+					if (1 == existInfo.getStatus()) {
+						existInfo.setCallType(1);
+						ons.getWanSysDevInfo(existInfo.getDevid(), 0);
+						ons.getWanSysDevInfo(existInfo.getDevid(), 108);
 					}
 				} else {
 					if ("1".equals(status)) {
-						indof.setCallType(1);
+						existInfo.setCallType(1);
 					}
 				}
 			} else {

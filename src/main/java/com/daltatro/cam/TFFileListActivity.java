@@ -274,7 +274,7 @@ public class TFFileListActivity extends ListActivity implements AbsListView.OnSc
      * Each entry is "key=value" pairs joined by ";". For example, "name=a.avi;size=2048" gives
      * name and date "a.avi" and size "2048".
      */
-    private void Doing(List<String> sdfile) {
+    private void addFiles(List<String> sdfile) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         SimpleDateFormat simple = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -308,10 +308,10 @@ public class TFFileListActivity extends ListActivity implements AbsListView.OnSc
         }
     }
 
-    private void createList(List<FileInfo> FileInfo) {
-        count = FileInfo.size();// 前一页的总条数
+    private void createList(List<FileInfo> fileList) {
+        count = fileList.size();// 前一页的总条数
         if (adapter == null) {
-            adapter = new xSdFileListAdapter(this, FileInfo, null);
+            adapter = new xSdFileListAdapter(this, fileList, null);
             fileLv.setAdapter(adapter);
         } else {
             adapter.list = videoFileList;
@@ -394,7 +394,7 @@ public class TFFileListActivity extends ListActivity implements AbsListView.OnSc
         @Override
         public void run() {
             loadDialog.dismiss();
-            Doing(sdfile);
+            addFiles(sdfile);
         }
 
     }

@@ -611,7 +611,7 @@ public class VideoActivity extends Activity implements IVideoDataCallBack,
 		PostionBtn7.setOnLongClickListener(new OnLongPostionClickListener());
 	}
 
-	public void PresetClickListener(View target) {
+	public void onPresetClick(View target) {
 		int postionNum = 0;
 		int postionId = target.getId();
 		switch (postionId) {
@@ -775,7 +775,7 @@ public class VideoActivity extends Activity implements IVideoDataCallBack,
 		}
 	}
 
-	class onClickListener implements View.OnClickListener {
+	class FinishOnClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			// This is the end-of-playback dialog's button: it closes the dialog and the activity.
@@ -787,7 +787,7 @@ public class VideoActivity extends Activity implements IVideoDataCallBack,
 	class onPostionClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			PresetClickListener(v);
+			onPresetClick(v);
 		}
 	}
 
@@ -795,7 +795,7 @@ public class VideoActivity extends Activity implements IVideoDataCallBack,
 		@Override
 		public boolean onLongClick(View v) {
 			presetDialog = xToastPresetDialog.createDialog(VideoActivity.this,
-					new RespacePresetOnClickListener(v),
+					new ReplacePresetOnClickListener(v),
 					new DeletePresetOnClickListener(v));
 			// Only the 3 s auto-hide is dropped, so the bars stay while the dialog is open.
 			uiHandler.removeMessages(0);
@@ -804,17 +804,17 @@ public class VideoActivity extends Activity implements IVideoDataCallBack,
 		}
 	}
 
-	private class RespacePresetOnClickListener implements View.OnClickListener {
+	private class ReplacePresetOnClickListener implements View.OnClickListener {
 		View view;
 
-		public RespacePresetOnClickListener(View v) {
+		public ReplacePresetOnClickListener(View v) {
 			view = v;
 		}
 
 		@Override
 		public void onClick(View v) {
 			IsReplacePostion = true;
-			PresetClickListener(view);
+			onPresetClick(view);
 		}
 	}
 
@@ -829,7 +829,7 @@ public class VideoActivity extends Activity implements IVideoDataCallBack,
 		public void onClick(View v) {
 			IsDeletePostion = true;
 			presetDialog.dismiss();
-			PresetClickListener(view);
+			onPresetClick(view);
 		}
 	}
 
@@ -871,7 +871,7 @@ public class VideoActivity extends Activity implements IVideoDataCallBack,
 				@Override
 				public void run() {
 					dialog = xToastDialog.createDialog(VideoActivity.this, 0,
-							R.string.sdfile_play_finish, new onClickListener());
+							R.string.sdfile_play_finish, new FinishOnClickListener());
 					dialog.show();
 				}
 			});
