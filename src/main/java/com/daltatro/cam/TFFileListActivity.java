@@ -129,7 +129,7 @@ public class TFFileListActivity extends ListActivity implements AbsListView.OnSc
             }
         });
 
-        // step 1. create a MenuCreator
+        // create a MenuCreator
         creator = new SwipeMenuCreator() {
 
             @Override
